@@ -226,8 +226,9 @@ class SimpleAnalytics(
 
         /**
          * Any earlier ping job is cancelled first, and a new one starts only while the page is
-         * visible.
+         * visible. Synchronized so that calls from two threads cannot both replace the same job.
          */
+        @Synchronized
         private fun schedulePings() {
             if (pings.isEmpty()) return
             val started = view.get()
