@@ -77,7 +77,7 @@ class SimpleAnalytics(
         private val pings: List<Duration> = emptyList(),
         private val clock: () -> Instant = Clock.System::now,
         retryDelay: (Int) -> Duration = ::backoff,
-        maxQueued: Int = 1000,
+        maxQueued: Int = MaxQueued,
     ) : AutoCloseable {
         /**
          * Handles installed by watchApp and closed by stop.
