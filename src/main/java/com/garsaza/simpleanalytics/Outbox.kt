@@ -26,7 +26,7 @@ import kotlinx.coroutines.channels.Channel
  */
 internal class Outbox(
     private val storage: QueueStorage?,
-    private val post: suspend (query: String, queued: Instant) -> Int,
+    private val post: suspend (body: String, queued: Instant) -> Int,
     private val clock: () -> Instant,
     private val retryDelay: (failures: Int) -> Duration,
     private val maxQueued: Int,
